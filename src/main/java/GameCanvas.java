@@ -215,7 +215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int fontCharCount;
     static final Font SCORE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    private static Font currentFont;
+    // Set from the start: MicroEmulator throws on setFont(null), which MIDP treats as the default font
+    private static Font currentFont = SCORE_FONT;
     private static short[] glyphIndices = new short[200];
     private static boolean[] glyphForced = new boolean[200];
 
@@ -3196,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Load the image of an actor class if the current room uses it. */
-    private static void loadLevelImage(int index) {
+    private static void loadLevelImage(int index) throws IOException {
         // Class images are kept only if bit roomId of the type's room mask is set; image 28 is
         // always kept. Neighbours with the same path share one image.
         if ((SpriteType.levelMasks[index] & 1L << roomId) == 0L && index != 28) {
@@ -3253,7 +3254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Check if two rectangles intersect (half-open: an edge touch does not count).
      */
-    private static boolean rectsOverlap(short[] rectA, short[] rectB) {
+    static boolean rectsOverlap(short[] rectA, short[] rectB) {
         // A rectangle with zero width never overlaps anything.
         if (rectA[0] != rectA[2] && rectB[0] != rectB[2] && rectA[0] < rectB[2] && rectA[2] > rectB[0] && rectA[1] < rectB[3] && rectA[3] > rectB[1]) {
             return true;
