@@ -11,11 +11,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    /** Turn the main menu to a page from page 0. */
     static void toPage(int page) throws Exception {
-        for (int i = 0; i < page; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.toPage(page);
         assertEquals(page, Phone.canvasNum("mainMenuIndex"));
     }
 

@@ -165,14 +165,18 @@ final class Phone {
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
-        // The two rights also turned the menu two pages on: back to page 0
-        press(LEFT);
-        press(LEFT);
+    }
+
+    /** Turn the main menu's pages right until the given one shows. */
+    static void toPage(int page) throws Exception {
+        for (int i = 0; i < 7 && canvasNum("mainMenuIndex") != page; i++) {
+            press(RIGHT);
+        }
     }
 
     /** Main menu page 1 (level select), then down to the level and OK. */
     static void selectLevel(int level) throws Exception {
-        press(RIGHT);
+        toPage(1);
         press(OK);
         waitState(8, 3000);
         for (int i = 0; i < level; i++) {
