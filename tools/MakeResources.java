@@ -250,6 +250,7 @@ public class MakeResources {
                 r.start(56, floor);
                 r.addRect(HINT, 0, 100, floor, 80, floor - 64, 144, floor, 33);
                 r.add(BONUS, 0, 120, floor - 4);
+                r.add(SUCK_STONE, 0, 140, floor);
                 r.add(BONUS, 0, 200, 15 * 16 - 4);
                 r.add(CRAWL_MONSTER, 0, 330, floor);
                 r.add(WOOD_BOX, 0, 470, floor);
@@ -282,7 +283,7 @@ public class MakeResources {
                 floor = r.floorY();
                 r.fill(14, 16, 15, 17, 1); // the wall auto-scroll can crush the hero against
                 r.start(56, floor);
-                r.addRect(CAMERA_CONTROL, 0, 80, floor, 64, 0, 96, floor, 0, 740, 0, 0);
+                r.addRect(CAMERA_CONTROL, 0, 128, floor, 112, 0, 144, floor, 0, 740, 0, 0);
                 r.add(BOMB_STONE, 0, 330, floor);
                 r.add(SMALL_STONE, 0, 420, floor);
                 r.add(LARGE_STONE, 0, 480, floor);
@@ -298,12 +299,14 @@ public class MakeResources {
                 // The camera follows the trigger's path to the arena and back; the hero walks on.
                 r.scenes.add(new int[][] { { 40 }, { trigger, 0, 0, 112, floor, 0, 60, 0, 420, floor, 0, 120, 0, 160, floor, 0 },
                         { 0, 0, 1, 112, floor, 0, 60, 0, 160, floor, 0 } });
-                r.addRect(CAMERA_CONTROL, 0, 320, floor, 300, 0, 330, floor, 1, 288, 608, 1);
-                r.add(SUCK_STONE, 0, 340, floor);
+                // The arena is a little wider than the screen (the camera keeps its last x once the
+                // view reaches the right bound): stones to fire on the left, the boss on the right
+                r.addRect(CAMERA_CONTROL, 0, 320, floor, 300, 0, 330, floor, 1, 300, 560, 1);
+                r.add(SUCK_STONE, 0, 345, floor);
                 r.add(SUCK_STONE, 0, 370, floor);
-                r.add(SUCK_STONE, 0, 400, floor);
-                r.add(SUCK_STONE, 0, 430, floor);
-                r.addRect(BOSS1, 0, 540, floor, 470, floor - 60, 600, floor, 3);
+                r.add(SUCK_STONE, 0, 395, floor);
+                r.add(SUCK_STONE, 0, 420, floor);
+                r.addRect(BOSS1, 0, 480, floor, 440, floor - 60, 530, floor, 3);
                 r.add(TIME_GATE, 0, 720, floor, 1);
                 return r;
         }

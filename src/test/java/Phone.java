@@ -87,6 +87,12 @@ final class Phone {
         field(hero.getClass(), "posY").set(hero, Integer.valueOf(y << 8));
     }
 
+    /** Place the hero and give the camera time to follow, so the actors there spawn. */
+    static void moveHero(int x, int y) throws Exception {
+        placeHero(x, y);
+        Thread.sleep(700);
+    }
+
     static Object call(String typeName, String method) throws Exception {
         Method m = type(typeName).getDeclaredMethod(method);
         m.setAccessible(true);
@@ -140,6 +146,15 @@ final class Phone {
         return num("GameCanvas.state") == state;
     }
 
+    /** Wait until a static holds a value, e.g. waitFor("GameCanvas.lockLeft", 300, 3000). */
+    static boolean waitFor(String path, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(path) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return num(path) == value;
+    }
+
     /** From the title: to the main menu, then a new game of level 1 until play begins. */
     static void newGame() throws Exception {
         start();
@@ -147,6 +162,8 @@ final class Phone {
         waitState(7, 3000);
         press(OK);
         waitState(10, 20000);
+        // The hero needs a frame to find the floor before he can jump
+        Thread.sleep(300);
     }
 
     /** Unlock all levels with the cheat and start the given level (0-9) from level select. */
@@ -193,6 +210,7 @@ final class Phone {
         waitState(34, 5000);
         up(RIGHT);
         waitState(10, 20000);
+        Thread.sleep(300);
         if (num("GameCanvas.roomIndex") != roomIndex) {
             throw new AssertionError("in room " + num("GameCanvas.roomIndex") + ", not " + roomIndex);
         }
