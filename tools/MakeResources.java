@@ -282,6 +282,7 @@ public class MakeResources {
                 r = new Room(48, 20);
                 floor = r.floorY();
                 r.fill(14, 16, 15, 17, 1); // the wall auto-scroll can crush the hero against
+                r.fill(20, 15, 25, 15, 1);
                 r.start(56, floor);
                 r.addRect(CAMERA_CONTROL, 0, 128, floor, 112, 0, 144, floor, 0, 740, 0, 0);
                 r.add(BOMB_STONE, 0, 330, floor);
@@ -294,6 +295,8 @@ public class MakeResources {
             default:
                 r = new Room(48, 20);
                 floor = r.floorY();
+                r.fill(36, 16, 37, 17, 1);
+                r.fill(38, 15, 41, 15, 1);
                 r.start(56, floor);
                 int trigger = r.addRect(SCENE_TRIGGER, 0, 112, floor, 96, 0, 128, floor);
                 // The camera follows the trigger's path to the arena and back; the hero walks on.

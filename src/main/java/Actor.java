@@ -112,7 +112,6 @@ final class Actor {
 
     static void resetStatics2() {
         doorOpen = false;
-        blocker = null;
     }
 
     boolean activate(int shell, int actorId) {
@@ -230,7 +229,7 @@ final class Actor {
     }
 
     /** The actor's box: its frame around the bottom centre, or the spawn rect for area types. */
-    short[] box(short[] rect) {
+    private short[] box(short[] rect) {
         if (typeId == BLACK_HOLE || typeId == HINT || typeId == CAMERA_CONTROL || typeId == ENTRY_POINT
                 || typeId == SCENE_TRIGGER) {
             System.arraycopy(GameCanvas.actorRects, actorId << 2, rect, 0, 4);
@@ -685,7 +684,7 @@ final class Actor {
         }
     }
 
-    void hurt() {
+    private void hurt() {
         if (touchedThisFrame || invulnerable > 0 || action == DYING || GameCanvas.cutsceneActive) {
             return;
         }

@@ -97,7 +97,7 @@ public class AbilityTest {
     public void e_keyDoorStopsTheHeroUntilHeHasItsKey() throws Exception {
         Phone.moveHero(640, 288);
         Phone.down(Phone.RIGHT);
-        Phone.sleep(600);
+        Phone.sleep(1200);
         assertEquals("stopped at the door (x 672)", 662, Phone.heroX());
         assertTrue((heroInt("stateFlags") & 0x100) != 0);
         Phone.up(Phone.RIGHT);

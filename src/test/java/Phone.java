@@ -166,17 +166,6 @@ final class Phone {
         Thread.sleep(300);
     }
 
-    /** Unlock all levels with the cheat and start the given level (0-9) from level select. */
-    static void playLevel(int level) throws Exception {
-        start();
-        if (num("GameCanvas.state") == 26) {
-            press(OK);
-            waitState(7, 3000);
-        }
-        cheat();
-        selectLevel(level);
-    }
-
     static void cheat() throws Exception {
         press(UP);
         press(DOWN);
