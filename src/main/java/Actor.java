@@ -649,21 +649,6 @@ final class Actor {
         posX += velX << 8;
         posY += velY << 8;
         short[] r = box(new short[4]);
-        int cameraX = GameCanvas.cameraX;
-        int cameraY = GameCanvas.cameraY;
-        if (r[2] <= cameraX || r[0] >= cameraX + 240 || r[1] >= cameraY + 288 || r[3] <= cameraY) {
-            remove();
-            return;
-        }
-        for (int row = r[1] >> 4; row <= (r[3] - 1) >> 4; row++) {
-            for (int col = r[0] >> 4; col <= (r[2] - 1) >> 4; col++) {
-                int tile = GameCanvas.getNeighbourTiles(col << 12, row << 12, 0)[0];
-                if (tile == 1 || tile == 10) {
-                    remove();
-                    return;
-                }
-            }
-        }
         for (int s = GameCanvas.firstActive; s >= 0; s = GameCanvas.actorNext[s]) {
             Actor a = GameCanvas.actors[s];
             if (a == this || a == hero || a.status == 0 || a.fired || a.doomed || !GameCanvas.rectsOverlap(r, a.box(otherRect))) {
@@ -681,6 +666,12 @@ final class Actor {
                 remove();
                 return;
             }
+        }
+        int cameraX = GameCanvas.cameraX;
+        int cameraY = GameCanvas.cameraY;
+        if (r[2] <= cameraX || r[0] >= cameraX + 240 || r[1] >= cameraY + 288 || r[3] <= cameraY
+                || blocked(r[0], r[1], r[2], r[3])) {
+            remove();
         }
     }
 
