@@ -17,7 +17,14 @@ public class CameraTest {
 
     @Test
     public void a_hintRunsItsBannerWhileTouched() throws Exception {
-        Phone.newGame();
+        // The main-menu cheat first, for the free camera below
+        Phone.start();
+        Phone.press(Phone.OK);
+        Phone.cheat();
+        Phone.toPage(0);
+        Phone.press(Phone.OK);
+        assertTrue(Phone.waitState(10, 20000));
+        Phone.sleep(300);
         assertFalse(Phone.flag("GameCanvas.showTitle"));
         PlayTest.runTo(Phone.RIGHT, 90);
         assertTrue(Phone.flag("GameCanvas.showTitle"));
@@ -61,9 +68,6 @@ public class CameraTest {
 
     @Test
     public void d_key9IsTheFreeCameraAfterTheCheat() throws Exception {
-        Phone.press(Phone.NUM9);
-        assertEquals("no cheat yet", 10, Phone.num("GameCanvas.state"));
-        Phone.set("GameCanvas.cheatsEnabled", Boolean.TRUE);
         Phone.press(Phone.NUM9);
         assertEquals(-1, Phone.num("GameCanvas.state"));
         int y = Phone.heroY();
