@@ -164,9 +164,7 @@ final class Actor {
         byte[] data = GameCanvas.actorData;
         int pos = GameCanvas.actorOffsets[id];
         typeId = GameCanvas.readUnsigned(data, pos + 2, 2);
-        posX = GameCanvas.combineBytes(data[pos + 8], data[pos + 9]) << 8;
-        posY = GameCanvas.combineBytes(data[pos + 10], data[pos + 11]) << 8;
-        facingLeft = GameCanvas.combineBytes(data[pos + 12], data[pos + 13]) != 0;
+        place(data, pos);
         // The record is its length + 6 bytes long; the parameters start after the spawn rect.
         params = new int[(GameCanvas.readUnsigned(data, pos, 2) - 16) >> 1];
         for (int i = 0; i < params.length; i++) {
@@ -189,6 +187,13 @@ final class Actor {
         }
     }
 
+    /** Take position and facing from the record at pos. */
+    private void place(byte[] data, int pos) {
+        posX = GameCanvas.combineBytes(data[pos + 8], data[pos + 9]) << 8;
+        posY = GameCanvas.combineBytes(data[pos + 10], data[pos + 11]) << 8;
+        facingLeft = GameCanvas.combineBytes(data[pos + 12], data[pos + 13]) != 0;
+    }
+
     private void loadHero(byte[] data) {
         hero = this;
         // Code 31 starts the level at the hero's own place; any other code is the entry point
@@ -198,9 +203,7 @@ final class Actor {
                 int pos = GameCanvas.actorOffsets[id];
                 if (GameCanvas.readUnsigned(data, pos + 2, 2) == ENTRY_POINT
                         && GameCanvas.combineBytes(data[pos + 22], data[pos + 23]) == GameCanvas.levelCode) {
-                    posX = GameCanvas.combineBytes(data[pos + 8], data[pos + 9]) << 8;
-                    posY = GameCanvas.combineBytes(data[pos + 10], data[pos + 11]) << 8;
-                    facingLeft = GameCanvas.combineBytes(data[pos + 12], data[pos + 13]) != 0;
+                    place(data, pos);
                 }
             }
         }
@@ -633,15 +636,10 @@ final class Actor {
         object.velY = dirY * 6;
         object.facingLeft = dirX < 0;
         short[] r = box(new short[4]);
-        int[] size = object.size();
-        object.posX = posX + (dirX * (r[2] - r[0] + size[0]) / 2 << 8);
-        object.posY = dirY > 0 ? posY + (size[1] << 8) : posY;
+        short[] o = object.box(otherRect);
+        object.posX = posX + (dirX * (r[2] - r[0] + o[2] - o[0]) / 2 << 8);
+        object.posY = dirY > 0 ? posY + (o[3] - o[1] << 8) : posY;
         GameCanvas.playSound(3);
-    }
-
-    private int[] size() {
-        int f = frame() << 2;
-        return new int[] { aniType.frameRects[f + 3], aniType.frameRects[f + 2] };
     }
 
     /** A fired object: the first breakable actor or boss it meets, a solid tile or the view's edge ends it. */
