@@ -296,8 +296,7 @@ final class Actor {
                 return true;
             }
             posX += step << 8;
-            r[0] += step;
-            r[2] += step;
+            GameCanvas.shiftRect(r, step, 0);
         }
         return false;
     }
@@ -311,8 +310,7 @@ final class Actor {
                 return true;
             }
             posY += step << 8;
-            r[1] += step;
-            r[3] += step;
+            GameCanvas.shiftRect(r, 0, step);
         }
         return false;
     }
@@ -499,8 +497,8 @@ final class Actor {
             } else if (GameCanvas.isKeyHeld(KEY_3)) {
                 jump(3);
             }
-        } else if (aiState == 1 && GameCanvas.isKeyHeld(JUMP_KEYS)) {
-            // Long jump: the held object is fired down and the hero jumps off it
+        } else if (aiState == 1 && (GameCanvas.doubleTapKeys & JUMP_KEYS) != 0) {
+            // Long jump: a double tap in the air fires the held object down and the hero jumps off it
             fire(0, 1);
             velY = -JUMP_SPEED;
         }
@@ -538,8 +536,7 @@ final class Actor {
         for (int i = 0; i < 16 && blocked(r[0], r[1], r[2], r[3]); i++) {
             stateFlags |= 0x100;
             posX -= 1 << 8;
-            r[0]--;
-            r[2]--;
+            GameCanvas.shiftRect(r, -1, 0);
         }
         if (GameCanvas.getTileId(posX, posY - (1 << 8)) == 2 || GameCanvas.getTileId(posX, posY - (15 << 8)) == 2) {
             hurt();

@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Keys
     private static int keysHeld;
     private static int keysPressed;
-    private static int doubleTapKeys;
+    static int doubleTapKeys;
     private static int lastTapKeys;
     private static int tapTimer;
     private static int keyState;

@@ -59,11 +59,22 @@ public class AbilityTest {
     }
 
     @Test
-    public void c_longJumpFiresDownAndJumpsAgain() throws Exception {
-        Phone.down(Phone.UP);
+    public void c_longJumpOnADoubleTapOnly() throws Exception {
+        // A single press in the air floats and keeps the stone
+        Phone.press(Phone.UP);
         Phone.sleep(500);
+        Phone.down(Phone.UP);
+        Phone.sleep(1000);
+        assertTrue("floating: " + Phone.heroY(), Phone.heroY() < 260);
         Phone.up(Phone.UP);
+        assertEquals(1, heroInt("aiState"));
+        Phone.sleep(2000);
+        assertEquals(288, Phone.heroY());
+        // Jump, then the same key again within 4 frames
+        Phone.down(Phone.UP);
         Phone.sleep(100);
+        Phone.up(Phone.UP);
+        Phone.sleep(60);
         Phone.down(Phone.UP);
         int apex = 288;
         for (int i = 0; i < 60; i++) {
@@ -72,7 +83,7 @@ public class AbilityTest {
         }
         Phone.up(Phone.UP);
         assertEquals(0, heroInt("aiState"));
-        assertTrue("higher than one jump (233): " + apex, apex < 215);
+        assertTrue("higher than one jump (233): " + apex, apex < 225);
         Phone.sleep(2500);
         assertNull("the stone hit the floor", Phone.actorOfType(16));
     }

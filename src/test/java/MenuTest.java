@@ -44,10 +44,13 @@ public class MenuTest {
     public void c_musicTogglesSound() throws Exception {
         boolean before = Phone.flag("GameCanvas.soundOn");
         toPage(3);
-        Phone.press(Phone.OK);
-        assertEquals(!before, Phone.flag("GameCanvas.soundOn"));
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(before, Phone.flag("GameCanvas.soundOn"));
+        // With music on a frame can outlast a short press, so each key stays down until it is read
+        Phone.down(Phone.OK);
+        assertTrue(Phone.waitFor("GameCanvas.soundOn", !before, 5000));
+        Phone.up(Phone.OK);
+        Phone.down(Phone.SOFT_LEFT);
+        assertTrue(Phone.waitFor("GameCanvas.soundOn", before, 5000));
+        Phone.up(Phone.SOFT_LEFT);
         assertEquals(7, Phone.num("GameCanvas.state"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);

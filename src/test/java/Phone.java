@@ -147,12 +147,13 @@ final class Phone {
     }
 
     /** Wait until a static holds a value, e.g. waitFor("GameCanvas.lockLeft", 300, 3000). */
-    static boolean waitFor(String path, int value, long ms) throws Exception {
+    static boolean waitFor(String path, Object value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (num(path) != value && System.currentTimeMillis() < end) {
+        // Compared as text, so an int matches a short or byte field
+        while (!String.valueOf(get(path)).equals(String.valueOf(value)) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return num(path) == value;
+        return String.valueOf(get(path)).equals(String.valueOf(value));
     }
 
     /** From the title: to the main menu, then a new game of level 1 until play begins. */
