@@ -119,10 +119,19 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    /** Press and release; the key stays down two frames so the game sees it. */
+    /**
+     * Press and release. Keys reach the game through the emulator's event queue and a slow frame
+     * could miss a short press, so each event waits until it has arrived (currentKeyCode) and a
+     * frame has read it (pendingKeyCode cleared).
+     */
     static void press(int key) throws Exception {
-        hold(key, 200);
-        Thread.sleep(120);
+        down(key);
+        waitFor("GameCanvas.currentKeyCode", key, 3000);
+        Thread.sleep(160);
+        waitFor("GameCanvas.pendingKeyCode", 0, 3000);
+        up(key);
+        waitFor("GameCanvas.currentKeyCode", 268435455, 3000);
+        waitFor("GameCanvas.pendingKeyCode", 0, 3000);
     }
 
     static void hold(int key, long ms) throws Exception {
