@@ -44,13 +44,10 @@ public class MenuTest {
     public void c_musicTogglesSound() throws Exception {
         boolean before = Phone.flag("GameCanvas.soundOn");
         toPage(3);
-        // With music on a frame can outlast a short press, so each key stays down until it is read
-        Phone.down(Phone.OK);
-        assertTrue(Phone.waitFor("GameCanvas.soundOn", !before, 5000));
-        Phone.up(Phone.OK);
-        Phone.down(Phone.SOFT_LEFT);
-        assertTrue(Phone.waitFor("GameCanvas.soundOn", before, 5000));
-        Phone.up(Phone.SOFT_LEFT);
+        Phone.press(Phone.OK);
+        assertEquals(!before, Phone.flag("GameCanvas.soundOn"));
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(before, Phone.flag("GameCanvas.soundOn"));
         assertEquals(7, Phone.num("GameCanvas.state"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
