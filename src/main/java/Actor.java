@@ -34,7 +34,6 @@ final class Actor {
 
     // Key masks as GameCanvas.keyToMask gives them
     private static final int KEY_UP = 1;
-    private static final int KEY_DOWN = 2;
     private static final int KEY_LEFT = 4;
     private static final int KEY_RIGHT = 8;
     private static final int KEY_1 = 32;
@@ -468,13 +467,10 @@ final class Actor {
             return;
         }
         if (GameCanvas.state == 36) {
-            lookAround();
             return;
         }
         if (lookingAround) {
             lookingAround = false;
-            GameCanvas.cameraOffsetX = 0;
-            GameCanvas.cameraOffsetY = 0;
         } else if (GameCanvas.isKeyHeld(KEY_7)) {
             lookingAround = true;
             GameCanvas.changeState(36);
@@ -571,18 +567,6 @@ final class Actor {
         int distance = (left ? -48 : 48) - GameCanvas.cameraShiftX;
         GameCanvas.cameraShiftStep = distance > 0 ? 4 : -4;
         GameCanvas.cameraShiftFrames = Math.abs(distance) / 4 - 1;
-    }
-
-    private void lookAround() {
-        if (GameCanvas.isKeyDown(KEY_LEFT)) {
-            GameCanvas.cameraOffsetX = Math.max(-120, GameCanvas.cameraOffsetX - 4);
-        } else if (GameCanvas.isKeyDown(KEY_RIGHT)) {
-            GameCanvas.cameraOffsetX = Math.min(120, GameCanvas.cameraOffsetX + 4);
-        } else if (GameCanvas.isKeyDown(KEY_UP)) {
-            GameCanvas.cameraOffsetY = Math.max(-144, GameCanvas.cameraOffsetY - 4);
-        } else if (GameCanvas.isKeyDown(KEY_DOWN)) {
-            GameCanvas.cameraOffsetY = Math.min(144, GameCanvas.cameraOffsetY + 4);
-        }
     }
 
     /** Take the nearest absorbable actor within 48 px ahead of the hero. */

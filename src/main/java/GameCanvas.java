@@ -648,6 +648,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetX = cameraPriorityX < 0 ? cameraTargetX : (Actor.hero.posX >> 8) + cameraShiftX;
             targetY = cameraPriorityY < 0 ? cameraTargetY : (Actor.hero.posY >> 8) + cameraOffsetY;
         }
+        // Look-around (state 36) pans the view center its keys move, not the hero's position.
+        if (state == 36) {
+            targetX = viewCenterX;
+            targetY = viewCenterY;
+        }
         // Center the target in the 240 px wide view and clamp at the map edges; the at*Edge flags
         // hide the look-around arrows.
         targetX -= 120;
@@ -1197,13 +1202,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (soundId > 7) {
-            // Switching tracks stops the old player; a new track is loaded only when the id
-            // differs from the loaded one.
+            // Switching tracks stops and closes the old player; a new track is loaded only when
+            // the id differs from the loaded one.
             if (soundId != loadedMusicId && musicPlayer != null) {
                 try {
                     musicPlayer.stop();
                 } catch (MediaException e) {
                 }
+                musicPlayer.close();
             }
             if (soundId != loadedMusicId) {
                 loadSounds(soundId);
@@ -1678,8 +1684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (store.getNumRecords() != 0) {
                             store.getRecord(1, saveData, 0);
                             maxLevel = saveData[0];
-                            store.closeRecordStore();
                         }
+                        store.closeRecordStore();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2658,7 +2664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(16, 287, 193, 4);
             screenGraphics.drawLine(15, 288, 15, 289);
-            screenGraphics.drawLine(209, 288, 194, 289);
+            screenGraphics.drawLine(209, 288, 209, 289);
             screenGraphics.setColor(0xFA4D00);
             // The fill width goes from 22 px at 0 % to 187 px at 100 %.
             screenGraphics.fillRect(18, 288, 22 + 165 * loadingProgress / 100, 2);
@@ -3281,9 +3287,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static byte readUnsignedByte(DataInputStream stream) {
+    static int readUnsignedByte(DataInputStream stream) {
         try {
-            return (byte) (stream.readByte() & 0xff);
+            return stream.readByte() & 0xff;
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -27,10 +27,10 @@ final class SpriteType {
         for (int i = 0; i < frameRects.length; i++) {
             frameRects[i] = GameCanvas.readShort(stream);
         }
-        int actionCount = GameCanvas.readUnsignedByte(stream) & 0xff;
+        int actionCount = GameCanvas.readUnsignedByte(stream);
         actions = new byte[actionCount][];
         for (int i = 0; i < actionCount; i++) {
-            actions[i] = new byte[GameCanvas.readUnsignedByte(stream) & 0xff];
+            actions[i] = new byte[GameCanvas.readUnsignedByte(stream)];
             for (int j = 0; j < actions[i].length; j++) {
                 actions[i][j] = GameCanvas.readSignedByte(stream);
             }

@@ -51,19 +51,23 @@ public class CameraTest {
     @Test
     public void c_key7LooksAroundWhileTheHeroStays() throws Exception {
         int x = Phone.heroX();
+        int cameraX = Phone.num("GameCanvas.cameraX");
         Phone.press(Phone.NUM7);
         assertEquals(36, Phone.num("GameCanvas.state"));
+        // The view itself pans, up to the room's right edge, with the hero left behind
         Phone.hold(Phone.RIGHT, 3500);
-        assertEquals(120, Phone.num("GameCanvas.cameraOffsetX"));
+        assertTrue(Phone.flag("GameCanvas.atRightEdge"));
+        int edgeX = ((int[]) Phone.get("GameCanvas.layerPixelWidth"))[0] - 240;
+        assertEquals(edgeX, Phone.num("GameCanvas.cameraX"));
+        assertTrue("panned past the hero: " + edgeX, edgeX > x + 120);
+        int cameraY = Phone.num("GameCanvas.cameraY");
         Phone.hold(Phone.UP, 400);
-        int offsetY = Phone.num("GameCanvas.cameraOffsetY");
-        assertTrue("4 px a frame: " + offsetY, offsetY <= -12 && offsetY >= -28);
+        assertTrue(Phone.num("GameCanvas.cameraY") < cameraY);
         assertEquals(x, Phone.heroX());
         Phone.press(Phone.NUM7);
-        Phone.sleep(300);
+        Phone.sleep(1500);
         assertEquals(10, Phone.num("GameCanvas.state"));
-        assertEquals(0, Phone.num("GameCanvas.cameraOffsetX"));
-        assertEquals(0, Phone.num("GameCanvas.cameraOffsetY"));
+        assertTrue("back with the hero", Math.abs(Phone.num("GameCanvas.cameraX") - cameraX) < 4);
     }
 
     @Test

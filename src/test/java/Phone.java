@@ -202,9 +202,9 @@ final class Phone {
         waitState(10, 20000);
     }
 
-    /** Walk into the room's exit from just before it and wait for the next room to play. */
+    /** Walk into the room's exit from just before it (past level 1's key door) and wait for the next room. */
     static void takeExit(int roomIndex) throws Exception {
-        placeHero(690, heroY());
+        placeHero(700, heroY());
         down(RIGHT);
         waitState(34, 5000);
         up(RIGHT);
