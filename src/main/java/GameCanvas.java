@@ -3295,7 +3295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static int readUnsignedShort2(DataInputStream stream) {
+    static int readUnsignedShort(DataInputStream stream) {
         try {
             return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
         } catch (Throwable t) {

@@ -22,7 +22,7 @@ final class SpriteType {
 
     void load(DataInputStream stream) {
         flags = GameCanvas.readInt(stream);
-        int frameCount = GameCanvas.readUnsignedShort2(stream);
+        int frameCount = GameCanvas.readUnsignedShort(stream);
         frameRects = new short[frameCount << 2];
         for (int i = 0; i < frameRects.length; i++) {
             frameRects[i] = GameCanvas.readShort(stream);
