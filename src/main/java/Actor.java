@@ -471,7 +471,7 @@ final class Actor {
         }
         if (lookingAround) {
             lookingAround = false;
-        } else if (GameCanvas.isKeyHeld(KEY_7)) {
+        } else if (GameCanvas.isKeyPressed(KEY_7)) {
             lookingAround = true;
             GameCanvas.changeState(36);
             return;
@@ -486,11 +486,11 @@ final class Actor {
         }
         if (onGround) {
             jumpDx = 0;
-            if (GameCanvas.isKeyHeld(KEY_UP)) {
+            if (GameCanvas.isKeyPressed(KEY_UP)) {
                 jump(0);
-            } else if (GameCanvas.isKeyHeld(KEY_1)) {
+            } else if (GameCanvas.isKeyPressed(KEY_1)) {
                 jump(-3);
-            } else if (GameCanvas.isKeyHeld(KEY_3)) {
+            } else if (GameCanvas.isKeyPressed(KEY_3)) {
                 jump(3);
             }
         } else if (aiState == 1 && (GameCanvas.doubleTapKeys & JUMP_KEYS) != 0) {
@@ -498,7 +498,7 @@ final class Actor {
             fire(0, 1);
             velY = -JUMP_SPEED;
         }
-        if (GameCanvas.isKeyHeld(KEY_FIRE)) {
+        if (GameCanvas.isKeyPressed(KEY_FIRE)) {
             if (aiState == 1) {
                 fire(facingLeft ? -1 : 1, 0);
             } else {

@@ -1577,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The free-camera speed ramps up with held frames, to at most 72 px per frame.
                     int step = stateCounter << 1;
-                    if (isKeyHeld(8192)) {
+                    if (isKeyPressed(8192)) {
                         changeState(10);
                     } else if (isKeyDown(4)) {
                         Actor.hero.posX -= step << 8;
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playSound(12);
                     // Each correct key from the sequence advances the cheat; any other new key
                     // restarts it. After the fourth key all levels and free camera are unlocked.
-                    if (isKeyHeld(cheatSequence[cheatProgress])) {
+                    if (isKeyPressed(cheatSequence[cheatProgress])) {
                         if (cheatProgress++ >= 3) {
                             cheatsEnabled = true;
                             maxLevel = 9;
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 10: {
                     // playing
-                    if (isKeyHeld(8192) && cheatsEnabled) {
+                    if (isKeyPressed(8192) && cheatsEnabled) {
                         changeState(-1);
                     } else if (heldKeyCode == -7) {
                         showInventory = true;
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText("" + playMinutes + separator + playSeconds, 0, 218, 199, 8, 2, 80, true, 0, 0, true);
                     drawSoftKeys(-1, 0);
                     // Mask 1180160 covers the left soft key, the OK key and the 5 key.
-                    if (isKeyHeld(1180160)) {
+                    if (isKeyPressed(1180160)) {
                         // Level 10 and above shows the ending instead of another level.
                         if (levelIndex >= 10) {
                             clearLevelState(true);
@@ -2069,20 +2069,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stateCounter = 18;
                     }
                     int step = stateCounter;
-                    if (isKeyHeld(2048)) {
+                    if (isKeyPressed(2048)) {
                         freeCameraMode = false;
                         forceRegionRedraw = true;
                         changeState(10);
-                    } else if (isKeyHeld(4)) {
+                    } else if (isKeyPressed(4)) {
                         arrowFrame = 74;
                         arrowTimer = 0;
-                    } else if (isKeyHeld(8)) {
+                    } else if (isKeyPressed(8)) {
                         arrowFrame = 74;
                         arrowTimer = 0;
-                    } else if (isKeyHeld(1)) {
+                    } else if (isKeyPressed(1)) {
                         arrowFrame = 78;
                         arrowTimer = 0;
-                    } else if (isKeyHeld(2)) {
+                    } else if (isKeyPressed(2)) {
                         arrowFrame = 78;
                         arrowTimer = 0;
                     }
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         soundOn = false;
                         musicPlayer.close();
                     }
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         RA.context.destroyApp(true);
                     }
                     break;
@@ -2323,11 +2323,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.drawString("是否确定退出", 120 - (currentFont.stringWidth("是否确定退出") >> 1), 160, 20);
                     screenGraphics.drawString("确认", 2, 300, 20);
                     screenGraphics.drawString("返回", 240 - currentFont.stringWidth("退出") - 1, 300, 20);
-                    if (isKeyHeld(1179648)) {
+                    if (isKeyPressed(1179648)) {
                         RA.context.destroyApp(true);
                         break;
                     }
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         changeState(11);
                     }
                     break;
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         soundOn = false;
                         musicPlayer.close();
                     }
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         RA.context.destroyApp(true);
                     }
                     break;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleEndingInput() {
-        if (isKeyHeld(1180160)) {
+        if (isKeyPressed(1180160)) {
             clearLevelState(true);
             int i = 1;
             try {
@@ -2444,12 +2444,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleGameOverInput() {
-        if (isKeyHeld(1180160)) {
+        if (isKeyPressed(1180160)) {
             resetLives();
             changeState(9);
             return;
         }
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             clearLevelState(true);
             int i = 1;
             try {
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Move the menu cursor with up/left (5) or down/right (10).
      */
     private static boolean handleMenuNav(int itemCount) {
-        if (isKeyHeld(5)) {
+        if (isKeyPressed(5)) {
             if (--menuCursor < 0) {
                 menuCursor = itemCount - 1;
             }
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        if (isKeyHeld(10)) {
+        if (isKeyPressed(10)) {
             if (++menuCursor >= itemCount) {
                 menuCursor = 0;
             }
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void handleConfirmInput() {
-        if (isKeyHeld(1180160)) {
+        if (isKeyPressed(1180160)) {
             switch (selectedPauseItem) {
                 case 12:
                     changeState(9);
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** True if the key was pressed this frame. */
-    static boolean isKeyHeld(int key) {
+    static boolean isKeyPressed(int key) {
         if ((keysPressed & key) != 0) {
             return true;
         }
