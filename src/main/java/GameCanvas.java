@@ -1169,7 +1169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void loadSounds(int startIdx) {
         try {
-            DataInputStream dataStream = openLevelStream("/sound", startIdx);
+            DataInputStream dataStream = openPackedEntry("/sound", startIdx);
             if (sounds == null) {
                 sounds = new Sound[8];
             }
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // it loads just that one track, because the do/while runs once.
             int end = startIdx > 7 ? startIdx : 7;
             do {
-                byte[] data = new byte[levelSize(startIdx)];
+                byte[] data = new byte[entrySize(startIdx)];
                 dataStream.readFully(data);
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 if (startIdx > 7) {
@@ -2206,13 +2206,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (loadingProgress == 20) {
                             levelCode = nextLevelCode;
                             clearLevelState(false);
-                            // computeSaveOffset adds to roomId, so roomId must have been set to
+                            // computeRoomId adds to roomId, so roomId must have been set to
                             // the base before this call.
-                            computeSaveOffset();
+                            computeRoomId();
                             loadingProgress = 21;
                         } else if (loadingProgress == 21) {
-                            loadLevelData(levelIndex);
-                            loadLevelLayers();
+                            loadTileLayers(levelIndex);
+                            loadActorData();
                             loadingProgress = 22;
                         } else if (loadingProgress < 70) {
                             if (loadingProgress - 22 < 33) {
@@ -2940,9 +2940,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Load the three tile layers of a level room.
      */
-    private static void loadLevelData(int level) throws IOException {
-        DataInputStream stream = openLevelStream("/l" + level, roomIndex);
-        int size = levelSize(roomIndex);
+    private static void loadTileLayers(int level) throws IOException {
+        DataInputStream stream = openPackedEntry("/l" + level, roomIndex);
+        int size = entrySize(roomIndex);
         byte[] data = new byte[size];
         stream.readFully(data, 0, size);
         stream.close();
@@ -2973,9 +2973,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Load the actor records of the current room. */
-    private static void loadLevelLayers() throws IOException {
-        DataInputStream stream = openLevelStream("/c", roomId);
-        int size = levelSize(roomId);
+    private static void loadActorData() throws IOException {
+        DataInputStream stream = openPackedEntry("/c", roomId);
+        int size = entrySize(roomId);
         actorData = new byte[size];
         stream.readFully(actorData, 0, size);
         stream.close();
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Open a packed resource file, read its offset table and skip to the given entry.
      */
-    private static DataInputStream openLevelStream(String path, int index) throws IOException {
+    private static DataInputStream openPackedEntry(String path, int index) throws IOException {
         // Packed files start with an entry count and a table of 4-byte end offsets; entry n starts
-        // at the end of entry n - 1. The table is kept for levelSize.
+        // at the end of entry n - 1. The table is kept for entrySize.
         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         resourceCount = stream.readUnsignedShort();
         resourceIndex = new byte[resourceCount << 2];
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tileSheetColumns[1] = tileSheets[1].getWidth() / 16;
                 }
                 loadingProgress = 20;
-                computeSaveOffset();
+                computeRoomId();
             } else if (loadingProgress < 60) {
                 if (loadingProgress - 20 < 33) {
                     loadLevelImage(loadingProgress - 20);
@@ -3109,8 +3109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (loadingProgress < 79) {
                 loadingProgress++;
             } else if (loadingProgress < 80) {
-                loadLevelData(level);
-                loadLevelLayers();
+                loadTileLayers(level);
+                loadActorData();
                 parseLevelData();
                 loadingProgress = 80;
             } else if (loadingProgress < 99) {
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Add the room counts of all earlier levels and the room index to the global room id. */
-    private static void computeSaveOffset() {
+    private static void computeRoomId() {
         // roomId becomes the rooms of all earlier levels plus roomIndex; e.g. level 2, room 1
         // gives 4 + 3 + 1 = 8.
         for (int i = 0; i < levelRoomCounts.length; i++) {
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Size of an entry in the last opened resource file. */
-    private static int levelSize(int index) {
+    private static int entrySize(int index) {
         int start = 0;
         if (index > 0) {
             start = readUnsigned(resourceIndex, index - 1 << 2, 4);
