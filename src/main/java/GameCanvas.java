@@ -267,15 +267,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static {
         (new String[1])[0] = "racoon";
-        short[] hudSquareData = { 61, 62, 63, 57, 12, 33, 34, 35, 57 };
-        byte[] hudWaveData = { 64, 65, 66, 58, 13, 36, 37, 38, 58 };
-        byte[] hudZigData = { 67, 68, 69, 59, 14, 39, 40, 41, 59 };
-        byte[] hudStarData = { 70, 71, 72, 60, 15, 42, 43, 44, 60 };
-        byte[] hudFlowData = { 49, 50, 51, 52, 49, 50 };
-        byte[] hudSpiralData = { 45, 46, 47, 48, 45, 46 };
-        byte[] hudChainData = { 53, 54, 55, 56, 53, 54 };
-        byte[] hudDatePort = { 25, 26, 27 };
-        byte[] hudDateLand = { 27, 26, 25 };
         measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         measureFont.getHeight();
         measureFont.stringWidth("的");
@@ -306,7 +297,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /** Take a free shell and bind it to the given actor id (negative id: actor without level record). */
     static Actor activateActor(int actorId, boolean force) {
-        new StringBuffer("actor #").append(actorId).append(" has been already activated.").toString();
         // The free list is headed by firstFree; a negative head means all 40 shells are in use and
         // no actor can be activated.
         short shell = (short) firstFree;
@@ -335,12 +325,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             firstActive = shell;
             activeCount++;
-            new StringBuffer(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ")
-                    .append(actors[shell].posY >> 8).append(")").append(", class = ")
-                    .append(actorId < 0 ? "unknown now"
-                            : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](").append(0)
-                                    .append(")").toString()).toString();
             // Only actors with a level record have data to load; shell-only actors are configured
             // by the caller.
             if (actorId >= 0) {
@@ -387,11 +371,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             firstFree = shell;
             activeCount--;
-            new StringBuffer(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ")
-                    .append(actors[shell].posY >> 8).append(")").append(", class = ")
-                    .append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(").append(0)
-                    .append(")").toString();
             return actors[shell];
         }
         return null;
@@ -1114,7 +1093,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas() {
-        byte[] pairTable = { 0, 5, 1, 5, 2, 5, 3, 5 };
         String vendor = RA.context.getAppProperty("MIDlet-Vendor");
         if (vendor != null) {
             vendor.indexOf("examplevendor");
@@ -1677,7 +1655,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (splashImages[i - 1] == null) {
                             splashImages[i - 1] = Image.createImage("/bj0" + i + ".png");
                         }
-                        ("load SplashImage i:" + i).toString();
                     }
                     try {
                         RecordStore store = RecordStore.openRecordStore("RA", true);
@@ -2367,13 +2344,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleEndingInput() {
         if (isKeyPressed(1180160)) {
             clearLevelState(true);
-            int i = 1;
             try {
-                for (; i < 10; i++) {
+                for (int i = 1; i < 10; i++) {
                     if (splashImages[i - 1] == null) {
                         splashImages[i - 1] = Image.createImage("/bj0" + i + ".png");
                     }
-                    ("load SplashImage i:" + i).toString();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2451,13 +2426,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (isKeyPressed(65536)) {
             clearLevelState(true);
-            int i = 1;
             try {
-                for (; i < 10; i++) {
+                for (int i = 1; i < 10; i++) {
                     if (splashImages[i - 1] == null) {
                         splashImages[i - 1] = Image.createImage("/bj0" + i + ".png");
                     }
-                    ("load SplashImage i:" + i).toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2795,13 +2768,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 13: {
                     clearLevelState(true);
-                    int i = 1;
                     try {
-                        for (; i < 10; i++) {
+                        for (int i = 1; i < 10; i++) {
                             if (splashImages[i - 1] == null) {
                                 splashImages[i - 1] = Image.createImage("/bj0" + i + ".png");
                             }
-                            ("load SplashImage i:" + i).toString();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3069,7 +3040,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 clearLevelState(true);
-                ("--------------- Start loading Level " + (levelIndex + 1) + " -------------------").toString();
                 loadingProgress = 1;
             } else if (loadingProgress < 2) {
                 loadFontImages();
@@ -3125,7 +3095,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playSound(9);
             }
             System.gc();
-            ("loading level " + loadingProgress + "%, : ").toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3219,7 +3188,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 classImages[index] = Image.createImage(imagePaths[index]);
             }
         }
-        ("loadGli : " + index).toString();
     }
 
     /** Add the room counts of all earlier levels and the room index to the global room id. */
