@@ -894,7 +894,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sceneFrame = 1;
                 sceneTime = 3;
                 sceneStarted = true;
-                sceneStarted = true;
             } else {
                 // sceneTime advances 3 units per frame; the scene ends when sceneFrame reaches the
                 // stored duration.
@@ -1196,7 +1195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopSound(0, true);
         }
         // Unless a music player has been created, this returns before any effect plays.
-        if (soundId < 8 && (sounds == null || sounds[soundId] == null) || musicPlayer == null || musicPlayer == null) {
+        if (soundId < 8 && (sounds == null || sounds[soundId] == null) || musicPlayer == null) {
             return;
         }
         try {
@@ -1263,8 +1262,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopSound(8, true);
             // Resetting the playing id lets the same effect start again after resume.
             playingSoundId = 0;
-        } else if (!soundOn) {
-            soundOn = false;
         }
         // Leaving the screen during play opens the pause menu.
         if (state == 10) {
@@ -1276,7 +1273,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void showNotify() {
         if (resumePending) {
             paused = true;
-            resumePending = true;
         }
     }
 
@@ -3125,7 +3121,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             eventCount = 0;
-            eventLog = null;
             eventLog = new int[100];
             Actor.keys = 0;
             Actor.gate = 0;
