@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the hero's final x and y, stored in whole pixels and shifted into 8-bit fixed
                 // point.
                 int last = script.length / 8 - 1 << 3;
-                Actor.hero.posX = combineBytes(script[last + 3], script[last + 3 + 1]) << 8;
-                Actor.hero.posY = combineBytes(script[last + 5], script[last + 5 + 1]) << 8;
+                Actor.hero.posX = combineBytes(script[last + 3], script[last + 4]) << 8;
+                Actor.hero.posY = combineBytes(script[last + 5], script[last + 6]) << 8;
             }
         }
         activeScene = -1;
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleMenuNav(mainMenuItems.length);
                     // Left and right change the page, wrapping over indices 0-6; index 2 shows an
                     // image, and indices 3 and up show item index - 1.
-                    if (lastKeyCode != -3 && lastKeyCode != 52) {
-                        if (lastKeyCode == -4 || lastKeyCode == 54) {
+                    if (lastKeyCode != -3 && lastKeyCode != KEY_NUM4) {
+                        if (lastKeyCode == -4 || lastKeyCode == KEY_NUM6) {
                             mainMenuIndex++;
                             if (mainMenuIndex > 6) {
                                 mainMenuIndex = 0;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The pause item is read before the switch, so the action matches the
                     // highlighted entry.
                     int item = pauseMenuItems[menuCursor];
-                    if (lastKeyCode == -6 || lastKeyCode == -5 || lastKeyCode == 53) {
+                    if (lastKeyCode == -6 || lastKeyCode == -5 || lastKeyCode == KEY_NUM5) {
                         switch (item) {
                             case 9:
                                 changeState(10);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spriteTypes[34].image = fontImages[0];
             }
             fontChars = "0123456789:?!./新游戏继续音乐开关操作于退出重始返回主菜单时间重来是否播放按任意键失败载入中恭喜过奖励卡";
-            fontCharCount = "0123456789:?!./新游戏继续音乐开关操作于退出重始返回主菜单时间重来是否播放按任意键失败载入中恭喜过奖励卡".length();
+            fontCharCount = fontChars.length();
             fontSprite = spriteTypes[34];
         }
 
@@ -2723,10 +2723,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gr.setColor(8421504);
         int size = Math.max(320, 240);
         for (int i = 0; i < size; i += 2) {
-            gr.drawLine(i + 0, 0, size, size - i);
-            gr.drawLine(0, i + 0, size - i, size);
+            gr.drawLine(i, 0, size, size - i);
+            gr.drawLine(0, i, size - i, size);
             gr.drawLine(size - i, 0, 0, size - i);
-            gr.drawLine(size, i + 0, i + 0, size);
+            gr.drawLine(size, i, i, size);
         }
     }
 
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keycode) {
         pendingKeyCode = keycode;
         currentKeyCode = keycode;
-        if (paused && keycode == 35) {
+        if (paused && keycode == KEY_POUND) {
             paused = false;
             if (resumeSound) {
                 soundOn = true;
@@ -2869,35 +2869,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int keyToMask(int key) {
         switch (key) {
             case -7:
-            case 35:
+            case KEY_POUND:
                 return 65536;
             case -6:
-            case 42:
+            case KEY_STAR:
                 return 131072;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 1048576;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
@@ -2961,10 +2961,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actorOffsets[id] = pos;
             // Only the low 16 bits of the 4-byte flag field are kept, as a signed short.
             actorFlags[id] = (short) readUnsigned(actorData, pos + 4, 4);
-            actorRects[id << 2] = (short) readUnsigned(actorData, pos + 10 + 3 + 1, 2);
-            actorRects[(id << 2) + 1] = (short) readUnsigned(actorData, pos + 12 + 3 + 1, 2);
-            actorRects[(id << 2) + 2] = (short) readUnsigned(actorData, pos + 14 + 3 + 1, 2);
-            actorRects[(id << 2) + 3] = (short) readUnsigned(actorData, pos + 16 + 3 + 1, 2);
+            actorRects[id << 2] = (short) readUnsigned(actorData, pos + 14, 2);
+            actorRects[(id << 2) + 1] = (short) readUnsigned(actorData, pos + 16, 2);
+            actorRects[(id << 2) + 2] = (short) readUnsigned(actorData, pos + 18, 2);
+            actorRects[(id << 2) + 3] = (short) readUnsigned(actorData, pos + 20, 2);
             pos += 6 + readUnsigned(actorData, pos, 2);
         }
         // After the actors comes a scene count; each scene has a duration, an actor count, and per
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             flipH = (flags & 0x2000) != 0 ? 1 : 0;
             flipV = (flags & 0x4000) != 0 ? 1 : 0;
         }
-        int transform = 0 | (flipH != 0 ? 8192 : 0) | (flipV != 0 ? 16384 : 0);
+        int transform = (flipH != 0 ? 8192 : 0) | (flipV != 0 ? 16384 : 0);
         int drawX;
         // A flipped image is offset from the mirrored crop, so the same sub-rectangle lands at (x,
         // y).
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int length = text.length();
         // Width is measured with a small system font, and lines are broken before the character
         // that pushes them past maxWidth.
-        wrapFont = Font.getFont(0, 0, 8);
+        wrapFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (wrapBuffer == null) {
             wrapBuffer = new Vector();
         }
