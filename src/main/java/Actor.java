@@ -743,7 +743,7 @@ final class Actor {
         if (touching && aiState == 0) {
             aiState = 1;
             GameCanvas.titleText = GameCanvas.strings[params[0]];
-            GameCanvas.titleTextWidth = GameCanvas.SCORE_FONT.stringWidth(GameCanvas.titleText);
+            GameCanvas.titleTextWidth = GameCanvas.SMALL_FONT.stringWidth(GameCanvas.titleText);
             GameCanvas.titleX = 230;
             GameCanvas.showTitle = true;
         } else if (!touching && aiState == 1) {

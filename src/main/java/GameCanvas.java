@@ -213,10 +213,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int fontPage;
     private static String fontChars = "";
     private static int fontCharCount;
-    static final Font SCORE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     // Set from the start: MicroEmulator throws on setFont(null), which MIDP treats as the default font
-    private static Font currentFont = SCORE_FONT;
+    private static Font currentFont = SMALL_FONT;
     private static short[] glyphIndices = new short[200];
     private static boolean[] glyphForced = new boolean[200];
 
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             screenGraphics.setColor(0xFFC700);
             Font font = screenGraphics.getFont();
-            screenGraphics.setFont(SCORE_FONT);
+            screenGraphics.setFont(SMALL_FONT);
             screenGraphics.drawString(titleText, titleX -= 2, 34, 0);
             screenGraphics.setFont(font);
         }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gr.setColor(0xffffff);
                     gr.fillRect(0, 0, 240, 320);
                     gr.setFont(currentFont);
-                    currentFont = SCORE_FONT;
+                    currentFont = SMALL_FONT;
                     drawOutlinedText(gr, "请稍后...", 65535, 0, 120, 160, 17);
                     // falls through to the logo screen
                 case 0:
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (letterboxHeight >= 33) {
                             gr.setColor(0xffffff);
                             Font font = screenGraphics.getFont();
-                            screenGraphics.setFont(SCORE_FONT);
+                            screenGraphics.setFont(SMALL_FONT);
                             gr.drawString(strings[8], 2, 287, 0);
                             screenGraphics.setFont(font);
                         }
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16777215);
                     screenGraphics.setFont(currentFont);
-                    currentFont = SCORE_FONT;
+                    currentFont = SMALL_FONT;
                     screenGraphics.drawString("进入", 2, 300, 20);
                     screenGraphics.drawString("退出", 240 - currentFont.stringWidth("退出") - 1, 300, 20);
                     if (soundOn) {
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16777215);
                     screenGraphics.setFont(currentFont);
-                    currentFont = SCORE_FONT;
+                    currentFont = SMALL_FONT;
                     screenGraphics.drawString("是否确定退出", 120 - (currentFont.stringWidth("是否确定退出") >> 1), 160, 20);
                     screenGraphics.drawString("确认", 2, 300, 20);
                     screenGraphics.drawString("返回", 240 - currentFont.stringWidth("退出") - 1, 300, 20);
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16777215);
                     screenGraphics.setFont(currentFont);
-                    currentFont = SCORE_FONT;
+                    currentFont = SMALL_FONT;
                     screenGraphics.drawString("是否确定退出", 120 - (currentFont.stringWidth("是否确定退出") >> 1), 160, 20);
                     screenGraphics.drawString("确认", 2, 300, 20);
                     screenGraphics.drawString("返回", 240 - currentFont.stringWidth("退出") - 1, 300, 20);
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (bigFont) {
                 currentFont = largeFont;
             } else {
-                currentFont = SCORE_FONT;
+                currentFont = SMALL_FONT;
             }
             screenGraphics.setFont(currentFont);
         } else {
