@@ -2189,7 +2189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             loadingProgress = 22;
                         } else if (loadingProgress < 70) {
                             if (loadingProgress - 22 < 33) {
-                                loadLevelImage(loadingProgress - 22);
+                                loadClassImage(loadingProgress - 22);
                                 loadingProgress++;
                             } else {
                                 loadingProgress++;
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 computeRoomId();
             } else if (loadingProgress < 60) {
                 if (loadingProgress - 20 < 33) {
-                    loadLevelImage(loadingProgress - 20);
+                    loadClassImage(loadingProgress - 20);
                     loadingProgress++;
                 } else {
                     loadingProgress++;
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /** Load the image of an actor class if the current room uses it. */
-    private static void loadLevelImage(int index) throws IOException {
+    private static void loadClassImage(int index) throws IOException {
         // Class images are kept only if bit roomId of the type's room mask is set; image 28 is
         // always kept. Neighbours with the same path share one image.
         if ((SpriteType.levelMasks[index] & 1L << roomId) == 0L && index != 28) {
