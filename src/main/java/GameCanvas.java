@@ -2547,11 +2547,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 10, then other characters by their place in the glyph list. A
                             // missing character gets glyph 0, which is not drawn.
                             if (c >= 'a' && c <= 'z') {
-                                glyph = c - 97 + 10;
+                                glyph = c - 'a' + 10;
                             } else if (c >= 'A' && c <= 'Z') {
-                                glyph = c - 65 + 10;
+                                glyph = c - 'A' + 10;
                             } else if (c >= '0' && c <= '9') {
-                                glyph = c - 48;
+                                glyph = c - '0';
                             } else {
                                 glyph = fontChars.indexOf(c);
                             }
